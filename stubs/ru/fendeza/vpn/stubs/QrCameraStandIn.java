@@ -1,0 +1,46 @@
+package ru.fendeza.vpn.stubs;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.hardware.Camera;
+
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
+
+import org.robolectric.util.ReflectionHelpers;
+
+import ru.fendeza.vpn.QrCaptureActivity;
+
+/**
+ * Stand-in for what the phone's camera sees (a device): holds a picture of a QR code with the
+ * given text in front of the camera that QrCaptureActivity opened, as one NV21 preview frame made
+ * with zxing, so the activity's own decoding reads it.
+ */
+@SuppressWarnings("deprecation")
+public final class QrCameraStandIn {
+    private QrCameraStandIn() {}
+
+    /** Returns false when the activity has no open camera to show the picture to. */
+    public static boolean showQrCode(QrCaptureActivity activity, String text) throws Exception {
+        Camera camera = ReflectionHelpers.getField(activity, "camera");
+        if (camera == null) {
+            return false;
+        }
+        Camera.Size size = camera.getParameters().getPreviewSize();
+        int side = Math.min(size.width, size.height) * 3 / 4;
+        BitMatrix code = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, side, side);
+        byte[] frame = new byte[size.width * size.height * 3 / 2];
+        int left = (size.width - side) / 2;
+        int top = (size.height - side) / 2;
+        for (int y = 0; y < size.height; y += 1) {
+            for (int x = 0; x < size.width; x += 1) {
+                boolean dark = x >= left && x < left + side && y >= top && y < top + side && code.get(x - left, y - top);
+                frame[y * size.width + x] = (byte) (dark ? 16 : 235);
+            }
+        }
+        java.util.Arrays.fill(frame, size.width * size.height, frame.length, (byte) 128);
+        shadowOf(camera).invokePreviewCallback(frame);
+        return true;
+    }
+}
