@@ -4,10 +4,19 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.TextView;
+
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.RGBLuminanceSource;
+import com.google.zxing.common.HybridBinarizer;
+import com.google.zxing.qrcode.QRCodeReader;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -16,9 +25,11 @@ import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 
 import ru.fendeza.vpn.stubs.AndroidKeyStoreStub;
 import ru.fendeza.vpn.stubs.MobileApiStub;
+import ru.fendeza.vpn.stubs.QrCameraStandIn;
 
 /** Starts the app against the mobile API stand-in and reads and taps its screen. */
 final class AppHarness {
@@ -56,6 +67,41 @@ final class AppHarness {
             }
         }
         fail("timed out; the screen shows: " + screenText(null));
+    }
+
+    /** Waits until the activity starts the given one for a result, passing over other starts. */
+    static Intent startedForResult(Activity activity, Class<? extends Activity> target) {
+        Intent[] found = new Intent[1];
+        idleUntil(() -> {
+            ShadowActivity.IntentForResult next;
+            while ((next = shadowOf(activity).getNextStartedActivityForResult()) != null) {
+                if (next.intent.getComponent() != null && target.getName().equals(next.intent.getComponent().getClassName())) {
+                    found[0] = next.intent;
+                    return true;
+                }
+            }
+            return false;
+        });
+        return found[0];
+    }
+
+    /** Reads the QR code that the image with this description shows, as a phone's camera would. */
+    static String shownQrText(Activity activity, String description) throws Exception {
+        ArrayList<View> found = new ArrayList<>();
+        activity.getWindow().getDecorView().findViewsWithText(found, description, View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+        Bitmap bitmap = ((BitmapDrawable) ((ImageView) found.get(0)).getDrawable()).getBitmap();
+        int[] pixels = new int[bitmap.getWidth() * bitmap.getHeight()];
+        bitmap.getPixels(pixels, 0, bitmap.getWidth(), 0, 0, bitmap.getWidth(), bitmap.getHeight());
+        RGBLuminanceSource source = new RGBLuminanceSource(bitmap.getWidth(), bitmap.getHeight(), pixels);
+        return new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(source))).getText();
+    }
+
+    /** Opens the QR scanner that the activity started and shows the camera a code with this text. */
+    static void scanQr(Activity activity, String text) throws Exception {
+        Intent scan = startedForResult(activity, QrCaptureActivity.class);
+        QrCaptureActivity scanner = Robolectric.buildActivity(QrCaptureActivity.class, scan).setup().get();
+        QrCameraStandIn.showQrCode(scanner, text);
+        shadowOf(activity).receiveResult(scan, shadowOf(scanner).getResultCode(), shadowOf(scanner).getResultIntent());
     }
 
     private static Activity lastActivity;
