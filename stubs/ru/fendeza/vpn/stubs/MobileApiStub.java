@@ -49,6 +49,7 @@ public final class MobileApiStub implements AutoCloseable {
     private final Map<String, Order> orders = new LinkedHashMap<>();
     private final Map<String, Invite> invites = new HashMap<>();
     private final List<String> telemetryEvents = new ArrayList<>();
+    private final List<String> requests = new ArrayList<>();
     private final String host;
     private String probeHost;
     private int latestVersionCode = 27;
@@ -120,6 +121,11 @@ public final class MobileApiStub implements AutoCloseable {
         return new ArrayList<>(orders.keySet());
     }
 
+    /** Every request so far, as "METHOD /path". */
+    public synchronized List<String> requests() {
+        return new ArrayList<>(requests);
+    }
+
     public synchronized List<String> telemetryEvents() {
         return new ArrayList<>(telemetryEvents);
     }
@@ -166,6 +172,7 @@ public final class MobileApiStub implements AutoCloseable {
     private synchronized JSONObject route(String method, String path, Map<String, String> query, HttpExchange exchange)
             throws Exception {
         String route = method + " " + path;
+        requests.add(route);
         JSONObject request = "POST".equals(method) ? readBody(exchange) : new JSONObject();
         switch (route) {
             case "POST /v1/mobile/auth/device":

@@ -132,6 +132,7 @@ public final class MainActivity extends Activity {
   private long lastTrafficTxSnapshot = 0;
   private boolean trafficProgressObserved = false;
   private boolean networkSnapshotPollingEnabled = false;
+  private boolean inFront = false;
   private final Runnable networkSnapshotRunnable = new Runnable() {
     @Override
     public void run() {
@@ -224,11 +225,13 @@ public final class MainActivity extends Activity {
   @Override
   protected void onResume() {
     super.onResume();
+    inFront = true;
     startNetworkSnapshotPolling();
   }
 
   @Override
   protected void onPause() {
+    inFront = false;
     stopNetworkSnapshotPolling();
     super.onPause();
   }
@@ -368,6 +371,10 @@ public final class MainActivity extends Activity {
       runOnMain(() -> {
         renderAppShell();
         loadMobileState();
+        // On a first start the token only exists now, after onResume found none to poll with.
+        if (inFront) {
+          startNetworkSnapshotPolling();
+        }
       });
     });
   }

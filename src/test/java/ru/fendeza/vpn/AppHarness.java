@@ -49,6 +49,7 @@ final class AppHarness {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity activity = controller.get();
         waitForText(activity, "Balance:");
+        settle(activity);
         return activity;
     }
 
@@ -113,6 +114,7 @@ final class AppHarness {
 
     /** Waits for the busy banner to clear, so the worker has finished its queue. */
     static void settle(Activity activity) {
+        lastActivity = activity;
         idleUntil(() -> !screenText(activity).contains("…"));
     }
 
