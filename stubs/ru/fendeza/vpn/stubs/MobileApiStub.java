@@ -82,6 +82,13 @@ public final class MobileApiStub implements AutoCloseable {
         extendSubscription(account, days, "Standard");
     }
 
+    /** Ends every subscription now, as when a paid period runs out. */
+    public synchronized void endSubscriptions() {
+        for (Account account : accounts.values()) {
+            account.subscriptionUntil = null;
+        }
+    }
+
     /** Marks an order paid: its amount reaches the ledger and its period the subscription. */
     public synchronized void markOrderPaid(String orderId) throws JSONException {
         Order order = orders.get(orderId);

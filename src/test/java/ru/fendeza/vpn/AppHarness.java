@@ -21,6 +21,7 @@ import com.google.zxing.qrcode.QRCodeReader;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -29,10 +30,14 @@ import org.robolectric.shadows.ShadowActivity;
 
 import ru.fendeza.vpn.stubs.AndroidKeyStoreStub;
 import ru.fendeza.vpn.stubs.MobileApiStub;
+import ru.fendeza.vpn.stubs.PhoneSystemStandIn;
 import ru.fendeza.vpn.stubs.QrCameraStandIn;
 
 /** Starts the app against the mobile API stand-in and reads and taps its screen. */
 final class AppHarness {
+    /** The phone's system side, for tests that run the VPN service. */
+    static PhoneSystemStandIn system;
+
     private AppHarness() {}
 
     static MobileApiStub startServer() throws Exception {
@@ -58,6 +63,11 @@ final class AppHarness {
         long deadline = System.currentTimeMillis() + 15_000;
         while (System.currentTimeMillis() < deadline) {
             shadowOf(Looper.getMainLooper()).idle();
+            if (system != null) {
+                system.deliverServiceStarts();
+                system.stopIfStopped();
+                shadowOf(Looper.getMainLooper()).idle();
+            }
             if (condition.getAsBoolean()) {
                 return;
             }
@@ -72,11 +82,21 @@ final class AppHarness {
 
     /** Waits until the activity starts the given one for a result, passing over other starts. */
     static Intent startedForResult(Activity activity, Class<? extends Activity> target) {
+        return startedForResult(activity, next -> next.intent.getComponent() != null
+                && target.getName().equals(next.intent.getComponent().getClassName()));
+    }
+
+    /** Waits until the activity asks for VPN consent, the system prompt that VpnService.prepare gives. */
+    static Intent vpnConsentRequest(Activity activity) {
+        return startedForResult(activity, next -> next.requestCode == 2101);
+    }
+
+    private static Intent startedForResult(Activity activity, Predicate<ShadowActivity.IntentForResult> wanted) {
         Intent[] found = new Intent[1];
         idleUntil(() -> {
             ShadowActivity.IntentForResult next;
             while ((next = shadowOf(activity).getNextStartedActivityForResult()) != null) {
-                if (next.intent.getComponent() != null && target.getName().equals(next.intent.getComponent().getClassName())) {
+                if (wanted.test(next)) {
                     found[0] = next.intent;
                     return true;
                 }
