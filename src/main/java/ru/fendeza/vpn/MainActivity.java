@@ -820,7 +820,32 @@ public final class MainActivity extends Activity {
       transferCard.addView(qrView, qrParams);
       transferCard.addView(textLine(getString(R.string.transfer_qr_expires, lastTransferQrExpiresAt)), matchWrap());
     }
+    transferCard.addView(textLine(getString(R.string.transfer_email_note)));
+    transferEmailInput = new EditText(this);
+    styleInput(transferEmailInput, getString(R.string.hint_transfer_email));
+    transferCard.addView(transferEmailInput, matchWrap());
+    Button createPasswordButton = secondaryButton(getString(R.string.button_create_transfer_password));
+    createPasswordButton.setOnClickListener(view -> attachTransferEmail());
+    transferCard.addView(createPasswordButton, matchWrap());
+    if (lastTransferPassword != null) {
+      transferCard.addView(textLine(getString(R.string.transfer_password_template, lastTransferEmail, lastTransferPassword)));
+      transferCard.addView(textLine(getString(R.string.transfer_password_note)));
+    }
     contentLayout.addView(transferCard, matchWrap());
+
+    LinearLayout newPhoneCard = cardContainer();
+    newPhoneCard.addView(sectionTitle(getString(R.string.new_phone_title)));
+    newPhoneCard.addView(textLine(getString(R.string.new_phone_note)));
+    loginEmailInput = new EditText(this);
+    styleInput(loginEmailInput, getString(R.string.hint_email));
+    newPhoneCard.addView(loginEmailInput, matchWrap());
+    loginPasswordInput = new EditText(this);
+    styleInput(loginPasswordInput, getString(R.string.hint_transfer_password));
+    newPhoneCard.addView(loginPasswordInput, matchWrap());
+    Button loginButton = primaryButton(getString(R.string.button_login_transfer));
+    loginButton.setOnClickListener(view -> loginWithTransferPassword());
+    newPhoneCard.addView(loginButton, matchWrap());
+    contentLayout.addView(newPhoneCard, matchWrap());
 
     contentLayout.addView(versionLink(), matchWrap());
   }

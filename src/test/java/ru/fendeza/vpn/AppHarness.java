@@ -10,6 +10,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -155,6 +156,30 @@ final class AppHarness {
         }
         view.performClick();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Types into the input that shows this hint. */
+    static void type(Activity activity, String hint, String text) {
+        EditText input = findInput(activity.getWindow().getDecorView(), hint);
+        if (input == null) {
+            fail("no input " + hint);
+        }
+        input.setText(text);
+    }
+
+    private static EditText findInput(View view, String hint) {
+        if (view instanceof EditText && hint.contentEquals(((EditText) view).getHint())) {
+            return (EditText) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i += 1) {
+                EditText found = findInput(((ViewGroup) view).getChildAt(i), hint);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 
     /** Taps a tab by its content description (VPN, Servers, Payment, History, Help). */
