@@ -564,8 +564,9 @@ public final class MobileApiStub implements AutoCloseable {
                 owner = candidate;
             }
         }
+        // Every settled claim answers 409, which tells the app to drop the code it keeps retrying.
         if (owner == null) {
-            throw new Failure(404, "referral_not_found");
+            throw new Failure(409, "referral_not_found");
         }
         if (owner == account) {
             throw new Failure(409, "referral_self_claim");
