@@ -60,15 +60,20 @@ public class PaymentTest {
         AppHarness.tap(activity, "Continue payment");
         Intent again = AppHarness.startedForResult(activity, PaymentActivity.class);
         assertEquals(checkout.getExtras().toString(), again.getExtras().toString());
+        PaymentActivity backedOut = Robolectric.buildActivity(PaymentActivity.class, again).setup().get();
         server.markOrderPaid(orderId);
-        shadowOf(activity).receiveResult(again, Activity.RESULT_OK, null);
+        backedOut.onBackPressed();
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(backedOut).getResultCode());
+        shadowOf(activity).receiveResult(again, Activity.RESULT_CANCELED, null);
         AppHarness.waitForText(activity, "Payment confirmed.");
         AppHarness.tapTab(activity, "VPN");
         AppHarness.waitForText(activity, "Access is active");
+        AppHarness.tapTab(activity, "History");
+        AppHarness.waitForText(activity, "· 199.00 ₽ · Top-up");
     }
 
     @Test
-    public void backLeavesTheCheckoutCancelledAndBankLinksOpenOutside() {
+    public void bankLinksOpenOutsideTheCheckoutPage() {
         Intent intent = PaymentActivity.createIntent(RuntimeEnvironment.getApplication(), server.baseUrl() + "/checkout/x");
         PaymentActivity payment = Robolectric.buildActivity(PaymentActivity.class, intent).setup().get();
 
@@ -78,10 +83,6 @@ public class PaymentTest {
         shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
         payment.openOutside(Uri.parse("bankapp://pay?id=2"));
         assertTrue(AppHarness.screenText(payment).contains("No app can open this payment link."));
-
-        payment.onBackPressed();
-        assertTrue(payment.isFinishing());
-        assertEquals(Activity.RESULT_CANCELED, shadowOf(payment).getResultCode());
     }
 
     @Test
