@@ -118,12 +118,6 @@ public final class MobileApiStub implements AutoCloseable {
         unusableConfigs = true;
     }
 
-    public synchronized void expireInvites() {
-        for (Invite invite : invites.values()) {
-            invite.expiresAt = Instant.now().minusSeconds(1);
-        }
-    }
-
     public synchronized List<String> orderIds() {
         return new ArrayList<>(orders.keySet());
     }

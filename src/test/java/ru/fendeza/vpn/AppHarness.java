@@ -4,6 +4,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
@@ -57,6 +58,17 @@ final class AppHarness {
         waitForText(activity, "Balance:");
         settle(activity);
         return activity;
+    }
+
+    /** Another phone: the same app with none of this one's identity or session. */
+    static MainActivity newPhone(Intent launch) {
+        Context app = RuntimeEnvironment.getApplication();
+        app.getSharedPreferences("fendeza_device_identity", Context.MODE_PRIVATE).edit().clear().commit();
+        app.getSharedPreferences("fendeza_secure_session", Context.MODE_PRIVATE).edit().clear().commit();
+        MainActivity phone = Robolectric.buildActivity(MainActivity.class, launch.setClass(app, MainActivity.class)).setup().get();
+        waitForText(phone, "Balance:");
+        settle(phone);
+        return phone;
     }
 
     /** Runs the main looper while the app's worker thread and the stand-in do their part. */

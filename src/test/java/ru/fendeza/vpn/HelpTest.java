@@ -15,7 +15,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -70,7 +69,7 @@ public class HelpTest {
         String payload = AppHarness.shownQrText(oldPhone, "Transfer QR code");
         assertTrue(payload, payload.matches("fendeza://transfer\\?token=[A-Za-z0-9_-]{32,128}"));
 
-        MainActivity newPhone = newPhone(new Intent());
+        MainActivity newPhone = AppHarness.newPhone(new Intent());
         AppHarness.tapTab(newPhone, "Help");
         AppHarness.tap(newPhone, "Scan transfer QR");
         AppHarness.scanQr(newPhone, payload);
@@ -82,21 +81,10 @@ public class HelpTest {
         AppHarness.tap(oldPhone, "Create transfer QR");
         AppHarness.waitForText(oldPhone, "Transfer QR is ready.");
         String linkPayload = AppHarness.shownQrText(oldPhone, "Transfer QR code");
-        MainActivity thirdPhone = newPhone(new Intent(Intent.ACTION_VIEW, Uri.parse(linkPayload)));
+        MainActivity thirdPhone = AppHarness.newPhone(new Intent(Intent.ACTION_VIEW, Uri.parse(linkPayload)));
         AppHarness.idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         AppHarness.waitForText(thirdPhone, "Devices: 3 of 3.");
         assertEquals(account, server.accountIdOfDevice(DeviceIdentity.getOrCreateDeviceUuid(thirdPhone)));
-    }
-
-    /** Another phone: the same app with none of this one's identity or session. */
-    private static MainActivity newPhone(Intent launch) {
-        Context app = RuntimeEnvironment.getApplication();
-        app.getSharedPreferences("fendeza_device_identity", Context.MODE_PRIVATE).edit().clear().commit();
-        app.getSharedPreferences("fendeza_secure_session", Context.MODE_PRIVATE).edit().clear().commit();
-        launch.setClass(app, MainActivity.class);
-        MainActivity phone = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
-        AppHarness.waitForText(phone, "Balance:");
-        return phone;
     }
 }

@@ -4,14 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Context;
+import android.content.Intent;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import ru.fendeza.vpn.security.DeviceIdentity;
 import ru.fendeza.vpn.stubs.MobileApiStub;
@@ -41,7 +40,7 @@ public class TransferEmailTest {
         assertTrue(screen, screen.matches("(?s).*Email: owner@mail\\.example\nPassword: [A-HJ-NP-Za-km-z2-9]{12}\n.*"));
         String password = screen.replaceAll("(?s).*\nPassword: (\\w{12})\n.*", "$1");
 
-        MainActivity newPhone = newPhone();
+        MainActivity newPhone = AppHarness.newPhone(new Intent());
         AppHarness.tapTab(newPhone, "Help");
         AppHarness.type(newPhone, "Email", "owner@mail.example");
         AppHarness.type(newPhone, "Transfer password", password + "x");
@@ -74,12 +73,5 @@ public class TransferEmailTest {
         AppHarness.tap(activity, "Create transfer password");
         AppHarness.idleUntil(() -> server.requests().contains("POST /v1/mobile/auth/transfer-email"));
         AppHarness.waitForText(activity, "Enter a valid email.");
-    }
-
-    private static MainActivity newPhone() {
-        Context app = RuntimeEnvironment.getApplication();
-        app.getSharedPreferences("fendeza_device_identity", Context.MODE_PRIVATE).edit().clear().commit();
-        app.getSharedPreferences("fendeza_secure_session", Context.MODE_PRIVATE).edit().clear().commit();
-        return AppHarness.launch();
     }
 }
