@@ -369,12 +369,10 @@ public class PhoneConsole {
         lines.add("  [" + numbered.size() + "] " + label);
     }
 
+    /** The screen as text, to see when it settles; printScreen numbers the views afresh after. */
     private String screenText() {
         List<String> lines = new ArrayList<>();
-        List<View> saved = new ArrayList<>(numbered);
         describe(screens.peek().activity().getWindow().getDecorView(), lines);
-        numbered.clear();
-        numbered.addAll(saved);
         return String.join("\n", lines);
     }
 
