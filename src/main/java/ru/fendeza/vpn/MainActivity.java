@@ -632,6 +632,7 @@ public final class MainActivity extends Activity {
     runAsync(getString(R.string.status_loading_payment_history), () -> {
       JSONArray items = JsonText.array(api().billingHistory(requireToken(), deviceStableHash), "items");
       runOnMain(() -> {
+        if (!"history".equals(currentScreen)) return;
         replaceContentAfterToolbar();
         contentLayout.addView(sectionTitle(getString(R.string.screen_history)));
         if (items.length() == 0) {
@@ -664,6 +665,7 @@ public final class MainActivity extends Activity {
       JSONObject payload = api().devices(requireToken());
       JSONArray devices = JsonText.array(payload, "devices");
       runOnMain(() -> {
+        if (!"devices".equals(currentScreen)) return;
         replaceContentAfterToolbar();
         contentLayout.addView(sectionTitle(getString(R.string.screen_devices)));
         contentLayout.addView(textLine(getString(
@@ -724,7 +726,9 @@ public final class MainActivity extends Activity {
     contentLayout.addView(sectionTitle(getString(R.string.screen_referral)));
     runAsync(getString(R.string.status_loading_referral), () -> {
       JSONObject referral = api().referralMe(requireToken());
-      runOnMain(() -> renderReferralPayload(referral));
+      runOnMain(() -> {
+        if ("referral".equals(currentScreen)) renderReferralPayload(referral);
+      });
     });
   }
 
@@ -1726,12 +1730,14 @@ public final class MainActivity extends Activity {
         if (progressed) {
           lastTrafficProgressAtMs = now;
           trafficProgressObserved = true;
-          // Real traffic proves the tunnel works, so the retry budget and any pending reconnect
-          // are dropped here.
+          // Real traffic proves the tunnel works, so the retry budget, any pending reconnect and
+          // its status text are dropped here. Other banners stay.
+          if (autoReconnectAttempts > 0 || autoReconnectScheduled) {
+            setStatus("");
+          }
           autoReconnectAttempts = 0;
           autoReconnectScheduled = false;
           mainHandler.removeCallbacks(autoReconnectRunnable);
-          setStatus("");
         } else if (isTrafficStalled(now)) {
           scheduleAutoReconnect("traffic_stalled");
         }
@@ -1775,10 +1781,12 @@ public final class MainActivity extends Activity {
     if (autoReconnectAttempts >= AUTO_RECONNECT_MAX_ATTEMPTS) {
       autoReconnectScheduled = false;
       setStickyStatus(R.string.status_auto_reconnect_failed);
-      try {
-        sendTelemetryBestEffort(requireToken(), "vpn_auto_reconnect_limit_reached", null, new JSONObject().put("reason", reason));
-      } catch (Exception ignored) {
-      }
+      executorService.execute(() -> {
+        try {
+          sendTelemetryBestEffort(requireToken(), "vpn_auto_reconnect_limit_reached", null, new JSONObject().put("reason", reason));
+        } catch (Exception ignored) {
+        }
+      });
       return false;
     }
     autoReconnectAttempts += 1;

@@ -198,6 +198,7 @@ final class AppHarness {
     static void tapTab(Activity activity, String description) {
         ArrayList<View> found = new ArrayList<>();
         activity.getWindow().getDecorView().findViewsWithText(found, description, View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+        found.removeIf(view -> !description.contentEquals(view.getContentDescription()));
         if (found.isEmpty()) {
             fail("no tab " + description);
         }

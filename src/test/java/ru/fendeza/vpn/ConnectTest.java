@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.graphics.drawable.GradientDrawable;
 import android.os.Looper;
 import android.view.View;
@@ -26,6 +27,8 @@ import ru.fendeza.vpn.security.SecureSessionStore;
 import ru.fendeza.vpn.stubs.MobileApiStub;
 import ru.fendeza.vpn.stubs.PhoneSystemStandIn;
 import ru.fendeza.vpn.stubs.VpnTunnelStandIn;
+import ru.fendeza.vpn.vpn.VpnConnectionStateStore;
+import ru.fendeza.vpn.vpn.VpnEvents;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = VpnTunnelStandIn.class)
@@ -51,7 +54,7 @@ public class ConnectTest {
     public void withASubscriptionProtectionTurnsOnAfterConsentAndOffAgain() throws Exception {
         MainActivity activity = subscribedApp();
         AppHarness.tap(activity, "Turn on VPN");
-        android.content.Intent consent = AppHarness.vpnConsentRequest(activity);
+        Intent consent = AppHarness.vpnConsentRequest(activity);
         ShadowVpnService.setPrepareResult(null);
         shadowOf(activity).receiveResult(consent, Activity.RESULT_OK, null);
 
@@ -63,6 +66,19 @@ public class ConnectTest {
         View trafficLine = trafficLine(activity);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertTrue(trafficLine == trafficLine(activity) && trafficLine.isShown());
+
+        // Traffic that flows keeps a result banner: the service's counter ticks, with growing bytes.
+        AppHarness.tapTab(activity, "Servers");
+        AppHarness.tap(activity, AppHarness.screenText(activity).replaceAll("(?s).*(● 🇩🇪 Germany[^\n]*).*", "$1"));
+        AppHarness.waitForText(activity, "Region saved: Germany");
+        for (long bytes = 1024; bytes <= 2048; bytes += 1024) {
+            activity.sendBroadcast(new Intent(VpnEvents.ACTION_STATE).setPackage(activity.getPackageName())
+                    .putExtra(VpnEvents.EXTRA_STATE, "connected").putExtra(VpnEvents.EXTRA_RX_BYTES, bytes),
+                    VpnEvents.PERMISSION_INTERNAL_STATE);
+            AppHarness.settle(activity);
+        }
+        assertTrue(AppHarness.screenText(activity).contains("Region saved: Germany"));
+        AppHarness.tapTab(activity, "VPN");
 
         AppHarness.tap(activity, "Turn off VPN");
         assertEquals(0xffff4d5e, indicatorColor(activity));
@@ -96,6 +112,8 @@ public class ConnectTest {
         }
         AppHarness.waitForText(activity, "Could not turn on VPN: The engine stopped (code 23): Failed to start: the config has no outbounds");
         assertEquals(4, Collections.frequency(server.requests(), "POST /v1/mobile/session/issue"));
+        AppHarness.idleUntil(() -> AppHarness.system.vpnService() == null);
+        assertEquals(VpnEvents.STATE_ERROR, VpnConnectionStateStore.getState(activity));
     }
 
     private MainActivity subscribedApp() throws Exception {

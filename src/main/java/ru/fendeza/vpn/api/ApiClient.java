@@ -9,6 +9,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.util.Locale;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -122,8 +123,8 @@ public final class ApiClient {
         if (preferredRegionCode == null || preferredRegionCode.trim().isEmpty() || "GLOBAL".equalsIgnoreCase(preferredRegionCode.trim())) {
             payload.put("preferredRegionCode", JSONObject.NULL);
         } else {
-            // toUpperCase uses the default locale, so " de " becomes "DE" on most devices.
-            payload.put("preferredRegionCode", preferredRegionCode.trim().toUpperCase());
+            // Upper-cased in a fixed locale, so " de " becomes "DE" on every device.
+            payload.put("preferredRegionCode", preferredRegionCode.trim().toUpperCase(Locale.US));
         }
         return request("POST", "/v1/mobile/preferred-region", accessToken, payload);
     }
@@ -151,7 +152,7 @@ public final class ApiClient {
         if (regionCode == null || regionCode.trim().isEmpty() || "GLOBAL".equalsIgnoreCase(regionCode.trim())) {
             payload.put("regionCode", JSONObject.NULL);
         } else {
-            payload.put("regionCode", regionCode.trim().toUpperCase());
+            payload.put("regionCode", regionCode.trim().toUpperCase(Locale.US));
         }
         return request("POST", "/v1/mobile/session/issue", accessToken, payload);
     }

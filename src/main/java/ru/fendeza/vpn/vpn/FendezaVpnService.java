@@ -75,7 +75,11 @@ public final class FendezaVpnService extends VpnService {
 
     @Override
     public void onDestroy() {
-        disconnect(getString(R.string.vpn_service_stopped));
+        // After an error the service has already released everything and stopped itself, and the
+        // error stays the stored state.
+        if (!VpnEvents.STATE_ERROR.equals(VpnConnectionStateStore.getState(this))) {
+            disconnect(getString(R.string.vpn_service_stopped));
+        }
         super.onDestroy();
     }
 

@@ -89,11 +89,12 @@ public final class XrayProcessRuntime {
         builder.environment().put("XRAY_TUN_FD", String.valueOf(OsConstants.STDIN_FILENO));
         builder.environment().put("xray.tun.fd", String.valueOf(OsConstants.STDIN_FILENO));
         builder.environment().put("XRAY_LOCATION_ASSET", workDir.getAbsolutePath());
-        process = startWithTunAsStdin(builder, tunFd.getFileDescriptor());
+        Process started = startWithTunAsStdin(builder, tunFd.getFileDescriptor());
+        process = started;
 
         // The monitor gets this exact Process instance so it can later tell whether it has been
         // replaced by a newer start.
-        monitorThread = new Thread(() -> monitorProcess(process, listener), "fendeza-xray-monitor");
+        monitorThread = new Thread(() -> monitorProcess(started, listener), "fendeza-xray-monitor");
         // Daemon, so a blocked read on the child's output never keeps the VM alive.
         monitorThread.setDaemon(true);
         monitorThread.start();
