@@ -61,6 +61,7 @@ import ru.fendeza.vpn.security.DeviceIdentity;
 import ru.fendeza.vpn.security.DeviceInfo;
 import ru.fendeza.vpn.security.SecureSessionStore;
 import ru.fendeza.vpn.vpn.FendezaVpnService;
+import ru.fendeza.vpn.vpn.VpnEvents;
 
 public final class MainActivity extends Activity {
   private static final int VPN_PERMISSION_REQUEST = 2101;
@@ -103,7 +104,7 @@ public final class MainActivity extends Activity {
   private JSONArray lastLocations = new JSONArray();
   private String selectedRegionCode = "GLOBAL";
   private boolean vpnConnected = false;
-  private String lastVpnState = "disconnected";
+  private String lastVpnState = VpnEvents.STATE_DISCONNECTED;
   private String currentScreen = SCREEN_VPN;
   private int toolbarChildCount = 0;
   private String lastTransferEmail;
@@ -148,17 +149,17 @@ public final class MainActivity extends Activity {
   private final BroadcastReceiver vpnStateReceiver = new BroadcastReceiver() {
     @Override
     public void onReceive(Context context, Intent intent) {
-      String state = intent.getStringExtra("state");
-      String message = intent.getStringExtra("message");
-      if (intent.hasExtra("rx_bytes")) {
-        trafficRxBytes = intent.getLongExtra("rx_bytes", 0);
+      String state = intent.getStringExtra(VpnEvents.EXTRA_STATE);
+      String message = intent.getStringExtra(VpnEvents.EXTRA_MESSAGE);
+      if (intent.hasExtra(VpnEvents.EXTRA_RX_BYTES)) {
+        trafficRxBytes = intent.getLongExtra(VpnEvents.EXTRA_RX_BYTES, 0);
       }
-      if (intent.hasExtra("tx_bytes")) {
-        trafficTxBytes = intent.getLongExtra("tx_bytes", 0);
+      if (intent.hasExtra(VpnEvents.EXTRA_TX_BYTES)) {
+        trafficTxBytes = intent.getLongExtra(VpnEvents.EXTRA_TX_BYTES, 0);
       }
       // Either counter extra marks a traffic tick. Only that decides whether the supervisor checks
       // for progress and whether the screen can take the cheap update below.
-      boolean trafficChanged = intent.hasExtra("rx_bytes") || intent.hasExtra("tx_bytes");
+      boolean trafficChanged = intent.hasExtra(VpnEvents.EXTRA_RX_BYTES) || intent.hasExtra(VpnEvents.EXTRA_TX_BYTES);
       // Captured before lastVpnState is overwritten, so the in-place traffic update below can
       // require two connected broadcasts in a row.
       String previousState = lastVpnState;
@@ -169,17 +170,17 @@ public final class MainActivity extends Activity {
       // Derived from the raw state extra rather than from lastVpnState. A broadcast without a
       // state extra therefore sets vpnConnected to false, while lastVpnState keeps its previous
       // value.
-      vpnConnected = "connected".equals(state);
+      vpnConnected = VpnEvents.STATE_CONNECTED.equals(state);
       updateProtectionIndicator();
       // A runtime error first tries an automatic reconnect. The sticky error text is shown only
       // when no retry was scheduled.
-      if ("error".equals(state)) {
+      if (VpnEvents.STATE_ERROR.equals(state)) {
         if (!scheduleAutoReconnect("runtime_error")) {
           setStickyStatus(R.string.error_vpn_enable_failed, message == null ? "" : message);
         }
-      } else if ("connecting".equals(state)) {
+      } else if (VpnEvents.STATE_CONNECTING.equals(state)) {
         setStatus(R.string.status_vpn_connecting);
-      } else if ("connected".equals(state) || "disconnected".equals(state)) {
+      } else if (VpnEvents.STATE_CONNECTED.equals(state) || VpnEvents.STATE_DISCONNECTED.equals(state)) {
         clearStatus();
       }
       updateConnectionSupervisor(state, trafficChanged);
@@ -189,7 +190,7 @@ public final class MainActivity extends Activity {
         // Only steady connected-to-connected traffic ticks patch the single traffic line. Any
         // state change rebuilds the whole VPN screen, so its button and labels stay in step with
         // vpnConnected.
-        if (trafficChanged && "connected".equals(state) && "connected".equals(previousState) && trafficLineView != null) {
+        if (trafficChanged && VpnEvents.STATE_CONNECTED.equals(state) && VpnEvents.STATE_CONNECTED.equals(previousState) && trafficLineView != null) {
           updateTrafficLine();
         } else {
           renderVpn();
@@ -255,7 +256,7 @@ public final class MainActivity extends Activity {
     // is never passed to the ZXing parser.
     if (requestCode == QR_SCAN_REQUEST) {
       if (resultCode == RESULT_OK && data != null) {
-        handleTransferQrResult(data.getStringExtra("ru.fendeza.vpn.QR_RESULT"));
+        handleTransferQrResult(data.getStringExtra(QrCaptureActivity.EXTRA_RESULT));
       } else {
         setStickyStatus(R.string.status_transfer_qr_cancelled);
       }
@@ -916,7 +917,7 @@ public final class MainActivity extends Activity {
     }
     try {
       Intent intent = new Intent(this, QrCaptureActivity.class)
-        .putExtra("ru.fendeza.vpn.QR_PROMPT", getString(R.string.transfer_qr_scan_prompt));
+        .putExtra(QrCaptureActivity.EXTRA_PROMPT, getString(R.string.transfer_qr_scan_prompt));
       startActivityForResult(intent, QR_SCAN_REQUEST);
     } catch (Exception exception) {
       setStickyStatus(R.string.error_camera_open_failed);
@@ -1642,8 +1643,8 @@ public final class MainActivity extends Activity {
   private void startVpnService(String runtimeConfig) {
     resetTrafficSupervisor();
     Intent intent = new Intent(this, FendezaVpnService.class)
-      .setAction("ru.fendeza.vpn.CONNECT")
-      .putExtra("runtime_config", runtimeConfig);
+      .setAction(FendezaVpnService.ACTION_CONNECT)
+      .putExtra(FendezaVpnService.EXTRA_RUNTIME_CONFIG, runtimeConfig);
     startForegroundService(intent);
   }
 
@@ -1656,7 +1657,7 @@ public final class MainActivity extends Activity {
     resetAutoReconnectSupervisor();
     vpnConnected = false;
     updateProtectionIndicator();
-    Intent intent = new Intent(this, FendezaVpnService.class).setAction("ru.fendeza.vpn.DISCONNECT");
+    Intent intent = new Intent(this, FendezaVpnService.class).setAction(FendezaVpnService.ACTION_DISCONNECT);
     startService(intent);
   }
 
@@ -1708,7 +1709,7 @@ public final class MainActivity extends Activity {
    */
   private void updateConnectionSupervisor(String state, boolean trafficChanged) {
     long now = System.currentTimeMillis();
-    if ("connected".equals(state)) {
+    if (VpnEvents.STATE_CONNECTED.equals(state)) {
       // The first connected broadcast of a session sets the baseline. Later connected broadcasts
       // must not move it, or the 45 s grace period would restart each time.
       if (connectedSinceAtMs == 0) {
@@ -1746,7 +1747,7 @@ public final class MainActivity extends Activity {
     }
     // On a disconnect the counters become the new baseline, so the next session is not compared
     // against old totals.
-    if ("disconnected".equals(state)) {
+    if (VpnEvents.STATE_DISCONNECTED.equals(state)) {
       resetTrafficSupervisor();
     }
   }
@@ -2854,11 +2855,11 @@ public final class MainActivity extends Activity {
    * registered as not exported.
    */
   private void registerVpnReceiver() {
-    IntentFilter filter = new IntentFilter("ru.fendeza.vpn.ACTION_STATE");
+    IntentFilter filter = new IntentFilter(VpnEvents.ACTION_STATE);
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-      registerReceiver(vpnStateReceiver, filter, "ru.fendeza.vpn.permission.INTERNAL_STATE", null, Context.RECEIVER_NOT_EXPORTED);
+      registerReceiver(vpnStateReceiver, filter, VpnEvents.PERMISSION_INTERNAL_STATE, null, Context.RECEIVER_NOT_EXPORTED);
     } else {
-      registerReceiver(vpnStateReceiver, filter, "ru.fendeza.vpn.permission.INTERNAL_STATE", null);
+      registerReceiver(vpnStateReceiver, filter, VpnEvents.PERMISSION_INTERNAL_STATE, null);
     }
   }
 

@@ -9,6 +9,7 @@ import android.widget.RemoteViews;
 
 import ru.fendeza.vpn.R;
 import ru.fendeza.vpn.vpn.VpnConnectionStateStore;
+import ru.fendeza.vpn.vpn.VpnEvents;
 
 /**
  * Builds every widget from VpnConnectionStateStore; widgets hold no state of their own.
@@ -40,9 +41,9 @@ public final class FendezaWidgetRenderer {
     private static RemoteViews buildRemoteViews(Context context) {
         String state = VpnConnectionStateStore.getState(context);
         // Any state other than these three strings is drawn as disconnected.
-        boolean connected = "connected".equals(state);
-        boolean busy = "connecting".equals(state);
-        boolean error = "error".equals(state);
+        boolean connected = VpnEvents.STATE_CONNECTED.equals(state);
+        boolean busy = VpnEvents.STATE_CONNECTING.equals(state);
+        boolean error = VpnEvents.STATE_ERROR.equals(state);
 
         RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.fendeza_widget);
         views.setTextViewText(R.id.fendezaWidgetTitle, context.getString(R.string.widget_title));

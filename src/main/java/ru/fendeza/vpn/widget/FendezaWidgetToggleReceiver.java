@@ -19,6 +19,7 @@ import ru.fendeza.vpn.security.DeviceInfo;
 import ru.fendeza.vpn.security.SecureSessionStore;
 import ru.fendeza.vpn.vpn.FendezaVpnService;
 import ru.fendeza.vpn.vpn.VpnConnectionStateStore;
+import ru.fendeza.vpn.vpn.VpnEvents;
 
 /**
  * Toggles protection from the widget: it stops when connected or connecting, otherwise it signs
@@ -48,11 +49,11 @@ public final class FendezaWidgetToggleReceiver extends BroadcastReceiver {
             AppSettings.setProtectionDesired(appContext, true);
             VpnConnectionStateStore.saveState(
                     appContext,
-                    "error",
+                    VpnEvents.STATE_ERROR,
                     appContext.getString(R.string.widget_status_permission_required)
             );
             FendezaWidgetRenderer.updateAll(appContext);
-            openApp(appContext, "vpn", true);
+            openApp(appContext, MainActivity.SCREEN_VPN, true);
             return;
         }
 
@@ -61,7 +62,7 @@ public final class FendezaWidgetToggleReceiver extends BroadcastReceiver {
         PendingResult pendingResult = goAsync();
         VpnConnectionStateStore.saveState(
                 appContext,
-                "connecting",
+                VpnEvents.STATE_CONNECTING,
                 appContext.getString(R.string.widget_status_connecting)
         );
         FendezaWidgetRenderer.updateAll(appContext);
@@ -77,11 +78,11 @@ public final class FendezaWidgetToggleReceiver extends BroadcastReceiver {
                 AppSettings.setProtectionDesired(appContext, false);
                 VpnConnectionStateStore.saveState(
                         appContext,
-                        "error",
+                        VpnEvents.STATE_ERROR,
                         appContext.getString(R.string.widget_status_open_app)
                 );
                 FendezaWidgetRenderer.updateAll(appContext);
-                openApp(appContext, "vpn", false);
+                openApp(appContext, MainActivity.SCREEN_VPN, false);
             } finally {
                 pendingResult.finish();
             }
@@ -105,11 +106,11 @@ public final class FendezaWidgetToggleReceiver extends BroadcastReceiver {
             AppSettings.setProtectionDesired(context, false);
             VpnConnectionStateStore.saveState(
                     context,
-                    "error",
+                    VpnEvents.STATE_ERROR,
                     context.getString(R.string.widget_status_payment_required)
             );
             FendezaWidgetRenderer.updateAll(context);
-            openApp(context, "payment", false);
+            openApp(context, MainActivity.SCREEN_PAYMENT, false);
             return;
         }
 
@@ -129,8 +130,8 @@ public final class FendezaWidgetToggleReceiver extends BroadcastReceiver {
         }
 
         Intent serviceIntent = new Intent(context, FendezaVpnService.class)
-                .setAction("ru.fendeza.vpn.CONNECT")
-                .putExtra("runtime_config", runtimeConfig.toString());
+                .setAction(FendezaVpnService.ACTION_CONNECT)
+                .putExtra(FendezaVpnService.EXTRA_RUNTIME_CONFIG, runtimeConfig.toString());
         // Started as a foreground service because it is launched from the background.
         context.startForegroundService(serviceIntent);
     }
@@ -138,11 +139,11 @@ public final class FendezaWidgetToggleReceiver extends BroadcastReceiver {
     private void stopProtection(Context context) {
         AppSettings.setProtectionDesired(context, false);
         Intent serviceIntent = new Intent(context, FendezaVpnService.class)
-                .setAction("ru.fendeza.vpn.DISCONNECT");
+                .setAction(FendezaVpnService.ACTION_DISCONNECT);
         context.startService(serviceIntent);
         VpnConnectionStateStore.saveState(
                 context,
-                "disconnected",
+                VpnEvents.STATE_DISCONNECTED,
                 context.getString(R.string.widget_status_off)
         );
         FendezaWidgetRenderer.updateAll(context);
@@ -193,18 +194,18 @@ public final class FendezaWidgetToggleReceiver extends BroadcastReceiver {
         }
         VpnConnectionStateStore.saveState(
                 context,
-                "error",
+                VpnEvents.STATE_ERROR,
                 context.getString(R.string.widget_status_open_app)
         );
         FendezaWidgetRenderer.updateAll(context);
-        String action = "vpn";
+        String action = MainActivity.SCREEN_VPN;
         String body = exception.getResponseBody() == null ? "" : exception.getResponseBody();
         // 402, 403 or a subscription_required body sends the user to payment; anything else goes
         // to the VPN screen.
         if (exception.getStatusCode() == 402
                 || exception.getStatusCode() == 403
                 || body.contains("subscription_required")) {
-            action = "payment";
+            action = MainActivity.SCREEN_PAYMENT;
         }
         openApp(context, action, false);
     }
@@ -213,8 +214,8 @@ public final class FendezaWidgetToggleReceiver extends BroadcastReceiver {
         // NEW_TASK is required when starting an activity from a non-activity context.
         Intent intent = new Intent(context, MainActivity.class)
                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP)
-                .putExtra("ru.fendeza.vpn.INITIAL_SCREEN", protectionAction)
-                .putExtra("ru.fendeza.vpn.WIDGET_CONNECT", requestPermissionOnLaunch);
+                .putExtra(MainActivity.EXTRA_INITIAL_SCREEN, protectionAction)
+                .putExtra(MainActivity.EXTRA_WIDGET_CONNECT, requestPermissionOnLaunch);
         try {
             context.startActivity(intent);
         } catch (Exception exception) {
