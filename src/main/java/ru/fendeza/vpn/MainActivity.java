@@ -364,9 +364,9 @@ public final class MainActivity extends Activity {
       if (sessionStore.getToken() == null) {
         // The same version name string is repeated across registration, session and telemetry
         // calls. All copies must change together.
-        JSONObject dev = api().bootstrapDevice(deviceUuid, deviceStableHash, "0.3.5", deviceInfo);
-        String token = dev.getString("token");
-        sessionStore.save(token, dev.optString("tokenExpiresAt", ""));
+        JSONObject bootstrapResponse = api().bootstrapDevice(deviceUuid, deviceStableHash, "0.3.5", deviceInfo);
+        String token = bootstrapResponse.getString("token");
+        sessionStore.save(token, bootstrapResponse.optString("tokenExpiresAt", ""));
         sendTelemetryBestEffort(token, "device_bootstrap_succeeded", null, null);
       }
       runOnMain(() -> {
@@ -1837,9 +1837,9 @@ public final class MainActivity extends Activity {
   /**
    * Telemetry runs on the calling thread; failures are swallowed so the main flow continues.
    */
-  private void sendTelemetryBestEffort(String token, String eventType, Integer exitCode, JSONObject payload) {
+  private void sendTelemetryBestEffort(String token, String eventType, Integer latencyMs, JSONObject payload) {
     try {
-      api().telemetry(token, deviceUuid, eventType, exitCode, payload);
+      api().telemetry(token, deviceUuid, eventType, latencyMs, payload);
     } catch (Exception ignored) {
       // Telemetry must not break user-facing flows.
     }
@@ -2338,10 +2338,9 @@ public final class MainActivity extends Activity {
       stopNetworkSnapshotPolling();
       return;
     }
-    String currentToken = token;
     executorService.execute(() -> {
       try {
-        JSONObject snapshot = api().networkSnapshot(currentToken);
+        JSONObject snapshot = api().networkSnapshot(token);
         JSONArray regions = JsonText.array(snapshot, "regions");
         // Writes latencyMs into the snapshot's own region objects before they are published, so
         // the list shown later already carries the results.

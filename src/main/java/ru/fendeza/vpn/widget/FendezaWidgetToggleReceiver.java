@@ -198,23 +198,23 @@ public final class FendezaWidgetToggleReceiver extends BroadcastReceiver {
                 context.getString(R.string.widget_status_open_app)
         );
         FendezaWidgetRenderer.updateAll(context);
-        String action = MainActivity.SCREEN_VPN;
+        String initialScreen = MainActivity.SCREEN_VPN;
         String body = exception.getResponseBody() == null ? "" : exception.getResponseBody();
         // 402, 403 or a subscription_required body sends the user to payment; anything else goes
         // to the VPN screen.
         if (exception.getStatusCode() == 402
                 || exception.getStatusCode() == 403
                 || body.contains("subscription_required")) {
-            action = MainActivity.SCREEN_PAYMENT;
+            initialScreen = MainActivity.SCREEN_PAYMENT;
         }
-        openApp(context, action, false);
+        openApp(context, initialScreen, false);
     }
 
-    private void openApp(Context context, String protectionAction, boolean requestPermissionOnLaunch) {
+    private void openApp(Context context, String initialScreen, boolean requestPermissionOnLaunch) {
         // NEW_TASK is required when starting an activity from a non-activity context.
         Intent intent = new Intent(context, MainActivity.class)
                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP)
-                .putExtra(MainActivity.EXTRA_INITIAL_SCREEN, protectionAction)
+                .putExtra(MainActivity.EXTRA_INITIAL_SCREEN, initialScreen)
                 .putExtra(MainActivity.EXTRA_WIDGET_CONNECT, requestPermissionOnLaunch);
         try {
             context.startActivity(intent);
