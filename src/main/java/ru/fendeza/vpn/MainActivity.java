@@ -2699,7 +2699,7 @@ public final class MainActivity extends Activity {
     button.setScaleType(ImageView.ScaleType.CENTER);
     button.setPadding(dp(13), dp(13), dp(13), dp(13));
     button.setBackground(tabBackground(selected));
-    button.setColorFilter(selected ? 0xffffffff : 0xffb7c9c0);
+    button.setColorFilter(selected ? Color.WHITE : 0xffb7c9c0);
     button.setOnClickListener(listener);
     LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, dp(58), 1);
     // A 1 mm gap goes after each of the first four tabs only, so the fifth ends flush.
@@ -2723,7 +2723,7 @@ public final class MainActivity extends Activity {
       }
       boolean selected = currentScreen.equals(String.valueOf(child.getTag()));
       child.setBackground(tabBackground(selected));
-      ((ImageButton) child).setColorFilter(selected ? 0xffffffff : 0xffb7c9c0);
+      ((ImageButton) child).setColorFilter(selected ? Color.WHITE : 0xffb7c9c0);
       ((ImageButton) child).setSelected(selected);
     }
   }
