@@ -73,7 +73,7 @@ public class ConnectTest {
         AppHarness.waitForText(activity, "Region saved: Germany");
         for (long bytes = 1024; bytes <= 2048; bytes += 1024) {
             activity.sendBroadcast(new Intent(VpnEvents.ACTION_STATE).setPackage(activity.getPackageName())
-                    .putExtra(VpnEvents.EXTRA_STATE, "connected").putExtra(VpnEvents.EXTRA_RX_BYTES, bytes),
+                    .putExtra(VpnEvents.EXTRA_STATE, VpnEvents.STATE_CONNECTED).putExtra(VpnEvents.EXTRA_RX_BYTES, bytes),
                     VpnEvents.PERMISSION_INTERNAL_STATE);
             AppHarness.settle(activity);
         }
