@@ -32,17 +32,17 @@ public final class QrCameraStandIn {
         Camera.Size size = camera.getParameters().getPreviewSize();
         int side = Math.min(size.width, size.height) * 3 / 4;
         BitMatrix code = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, side, side);
+        byte[] frame = new byte[size.width * size.height * 3 / 2];
+        java.util.Arrays.fill(frame, size.width * size.height, frame.length, (byte) 128);
         int left = (size.width - side) / 2;
         int top = (size.height - side) / 2;
         for (int turn = 0; turn < 4 && !activity.isFinishing(); turn += 1) {
-            byte[] frame = new byte[size.width * size.height * 3 / 2];
             for (int y = 0; y < size.height; y += 1) {
                 for (int x = 0; x < size.width; x += 1) {
                     boolean dark = x >= left && x < left + side && y >= top && y < top + side && code.get(x - left, y - top);
                     frame[y * size.width + x] = (byte) (dark ? 16 : 235);
                 }
             }
-            java.util.Arrays.fill(frame, size.width * size.height, frame.length, (byte) 128);
             shadowOf(camera).invokePreviewCallback(frame);
             code.rotate90();
         }
